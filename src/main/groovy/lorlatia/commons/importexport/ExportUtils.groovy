@@ -35,7 +35,7 @@ public class ExportUtils {
     static void toCsv(String filename, List recordset, List<String> columns = [],
                       Map exportProperties = [:], Closure exporter = { return null }) {
         log.info("EXPORTING FILE '${filename}'")
-        toCsv(outputStreamFromFilename(filename), recordset, columns, exportProperties, exporter)
+        outputStreamFromFilename(filename).withCloseable { toCsv(it, recordset, columns, exportProperties, exporter) }
     }
 
     static void toCsv(OutputStream os, List recordset, List<String> columns = [],
@@ -106,7 +106,7 @@ public class ExportUtils {
     static void toExcel(String filename, List recordset, List<String> columns = [],
                         Map exportProperties = [:], Closure exporter = { return null }) {
         log.info("EXPORTING FILE '${filename}'")
-        toExcel(outputStreamFromFilename(filename), recordset, columns, exportProperties, exporter)
+        outputStreamFromFilename(filename).withCloseable { toExcel(it, recordset, columns, exportProperties, exporter) }
     }
 
     static void toExcel(OutputStream os, List recordset, List<String> columns = [],
@@ -147,10 +147,12 @@ public class ExportUtils {
         sheet.createFreezePane(0, 1)
 
         // The auto-filter spans the header row from the first column to the last, for example
-        // columns A to C when there are three columns.
+        // columns A to C when there are three columns; without columns there is no filter.
         int lastCol = columns.size() - 1
-        CellRangeAddress filterRange = new CellRangeAddress(0, 0, 0, lastCol)
-        sheet.setAutoFilter(filterRange)
+        if (lastCol >= 0) {
+            CellRangeAddress filterRange = new CellRangeAddress(0, 0, 0, lastCol)
+            sheet.setAutoFilter(filterRange)
+        }
 
         CellStyle headerStyle = workbook.createCellStyle()
         headerStyle.setFillForegroundColor(IndexedColors.GREY_25_PERCENT.getIndex())
@@ -234,6 +236,8 @@ public class ExportUtils {
             row++
         }
         workbook.write(os)
+        // Deletes the temporary files that hold the streamed rows.
+        workbook.dispose()
         os.flush()
         os.close()
     }

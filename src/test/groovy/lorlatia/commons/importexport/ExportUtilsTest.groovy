@@ -30,12 +30,16 @@ class ExportUtilsTest {
 	}
 
 	@Test
-	void toExcelWritesLabelsSheetNameAndTypedCells() {
+	void toExcelWritesLabelsSheetNameAndTypedCellsAndLeavesNoTemporaryFiles() {
+		File poiFiles = new File(System.getProperty('java.io.tmpdir'), 'poifiles')
+		Closure<Integer> sheetFiles = { (poiFiles.listFiles() ?: []).count { it.name.startsWith('poi-sxssf') } }
+		int before = sheetFiles()
 		ByteArrayOutputStream os = new ByteArrayOutputStream()
 		Map record = [day: LocalDate.of(2026, 3, 4), at: LocalDateTime.of(2026, 3, 4, 5, 6, 7),
 					  amount: 12.5, ok: true, blank: 0]
 		ExportUtils.toExcel(os, [record], [], [sheetName: 'Data', labels: [day: 'Day', at: null],
 											   dateFormat: 'dd/mm/yyyy'])
+		assert sheetFiles() == before
 		Sheet sheet = firstSheet(os.toByteArray())
 		assert sheet.sheetName == 'Data'
 		assert sheet.getRow(0).collect { it.stringCellValue } == ['Day', 'at', 'amount', 'ok', 'blank']
