@@ -26,7 +26,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory
 class ImportUtils {
 	static void fromCsv(String filename, List<String> columns, Map importProperties = [:], Closure importer) {
 		log.info("IMPORTING FILE '${filename}'")
-		fromCsv(inputStreamFromFilename(filename), columns, importProperties, importer)
+		inputStreamFromFilename(filename).withCloseable { fromCsv(it, columns, importProperties, importer) }
 	}
 
 	/**
@@ -51,11 +51,13 @@ class ImportUtils {
 				.get()
 
 		List<String> columns = []
-		CSVParser records = csvFormat.parse(reader)
-		CSVRecord record = records.iterator().next()
-		columns.addAll(record.toList())
-
-		is.close()
+		try {
+			CSVParser records = csvFormat.parse(reader)
+			CSVRecord record = records.iterator().next()
+			columns.addAll(record.toList())
+		} finally {
+			is.close()
+		}
 
 		return columns
 	}
@@ -132,7 +134,7 @@ class ImportUtils {
 		is.close()
 
 		sw.stop()
-		log.info("IMPORTED ${line} ROWS IN ${sw.toString()} (SUCCESS: ${success}, ERROR: ${error})")
+		log.info("IMPORTED ${success + error} ROWS IN ${sw.toString()} (SUCCESS: ${success}, ERROR: ${error})")
 	}
 
 	/**
@@ -158,7 +160,7 @@ class ImportUtils {
 
 	static void fromExcel(String filename, List<String> columns, Map importProperties = [:], Closure importer) {
 		log.info("IMPORTING FILE '${filename}'")
-		fromExcel(inputStreamFromFilename(filename), columns, importProperties, importer)
+		inputStreamFromFilename(filename).withCloseable { fromExcel(it, columns, importProperties, importer) }
 	}
 
 	static void fromExcel(InputStream is, List<String> columns, Map importProperties = [:], Closure importer) {
@@ -250,10 +252,11 @@ class ImportUtils {
 			if (stopAt > 0 && line > stopAt) break
 		}
 
+		wb.close()
 		is.close()
 
 		sw.stop()
-		log.info("IMPORTED ${line} ROWS IN ${sw.toString()} (SUCCESS: ${success}, ERROR: ${error})")
+		log.info("IMPORTED ${success + error} ROWS IN ${sw.toString()} (SUCCESS: ${success}, ERROR: ${error})")
 	}
 
 	/**
