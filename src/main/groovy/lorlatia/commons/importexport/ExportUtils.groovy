@@ -55,7 +55,7 @@ public class ExportUtils {
             if (!val) {
                 quote = null
             } else {
-                quote = exportProperties.get('quote') as Character
+                quote = val as Character
             }
         }
         log.info("Writing CSV with delimiter: '$delimiter', quote: '$quote'")
@@ -74,7 +74,7 @@ public class ExportUtils {
                 if (record in Map) {
                     // A Map record is used as it is, not copied, so edits made by the exporter
                     // change the caller's map.
-                    normalizedRow = record as Map
+                    normalizedRow = record
                 } else {
                     normalizedRow = [:]
                     // The id is always looked up so the exporter can read it, but it is printed
@@ -179,7 +179,7 @@ public class ExportUtils {
             if (exporter) {
                 Map normalizedRow
                 if (record in Map) {
-                    normalizedRow = record as Map
+                    normalizedRow = record
                 } else {
                     normalizedRow = [:]
                     normalizedRow.put('id', ObjectUtils.getValue(record, 'id'))
@@ -203,21 +203,21 @@ public class ExportUtils {
                     // Date.class.
                     switch  (value.getClass()) {
                         case LocalDateTime.class:
-                            c.setCellValue(value as LocalDateTime)
+                            c.setCellValue(value)
                             c.setCellStyle(dateTimeCell)
                             break
                         case LocalDate.class:
-                            c.setCellValue(value as LocalDate)
+                            c.setCellValue(value)
                             c.setCellStyle(dateCell)
                             break
                         // java.util.Date uses the date-only style, so any time part is stored but
                         // not shown.
                         case Date.class:
-                            c.setCellValue(value as Date)
+                            c.setCellValue(value)
                             c.setCellStyle(dateCell)
                             break
                         case Boolean.class:
-                            c.setCellValue(value as Boolean)
+                            c.setCellValue(value)
                             c.setCellStyle(booleanCell)
                             break
                         case Number.class:
