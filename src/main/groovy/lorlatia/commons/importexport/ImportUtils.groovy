@@ -36,8 +36,8 @@ class ImportUtils {
 	static List<String> columnsFromCsv(String filename, Map importProperties = [:]) {
 		initializeCsvImportProperties(importProperties)
 
-		String delimiter = importProperties['delimiter'] as String
-		Character quote = importProperties['quote'] as Character
+		String delimiter = importProperties['delimiter']
+		Character quote = importProperties['quote']
 
 		FileInputStream is = inputStreamFromFilename(filename)
 
@@ -73,7 +73,7 @@ class ImportUtils {
 		Integer startAt = importProperties['startAt'] as Integer
 		Integer stopAt = importProperties['stopAt'] as Integer
 		String delimiter = importProperties['delimiter']
-		Character quote = importProperties['quote'] as Character
+		Character quote = importProperties['quote']
 
 		log.info("Reading CSV with delimiter: '${delimiter}', quote: '${quote}', starting at line: '${startAt}'")
 
